@@ -61,7 +61,7 @@ public final class Body {
     }
 
     /**
-     * Only computes target. Position changes when flipBuffers swaps the arrays, so a collision can
+     * Only computes target. Position changes when integrate swaps the arrays, so a collision can
      * be handled before the move is committed.
      */
     public final void step(int dt) {
@@ -75,7 +75,7 @@ public final class Body {
      * Swaps the arrays rather than copying them, so references held to either array switch
      * meaning.
      */
-    public final void flipBuffers() {
+    public final void integrate() {
         int[] tmp = this.target;
         this.target = this.position;
         this.position = tmp;
@@ -189,7 +189,9 @@ public final class Body {
         if (roots[0] > 0) {
             if (roots[1] >= 0 && roots[1] <= 0x10000) {
                 // A root only puts the point on the segment's line. This ratio must lie within the
-                // segment for a hit, and it falls back to y when the x term is zero.
+                // segment for a hit, and it falls back to y when the x term is zero; the root is
+                // then the hit time. An arm switching sides reverses the direction, which vanishes
+                // half-way: no hit there.
                 int num = wx + FixedMath.multiply(ww, roots[1]);
                 int den = vx1 + FixedMath.multiply(vx4, roots[1]);
                 if (den == 0) {
@@ -197,7 +199,7 @@ public final class Body {
                     den = vy1 + FixedMath.multiply(vy4, roots[1]);
                 }
                 int t;
-                if ((t = FixedMath.divide(num, den)) >= 0 && t <= 0x10000) return t;
+                if (den != 0 && (t = FixedMath.divide(num, den)) >= 0 && t <= 0x10000) return roots[1];
             }
             if (roots[0] > 1 && roots[2] >= 0 && roots[2] <= 0x10000) {
                 int num = wx + FixedMath.multiply(ww, roots[2]);
@@ -207,7 +209,7 @@ public final class Body {
                     den = vy1 + FixedMath.multiply(vy4, roots[2]);
                 }
                 int t;
-                if ((t = FixedMath.divide(num, den)) >= 0 && t <= 0x10000) return t;
+                if (den != 0 && (t = FixedMath.divide(num, den)) >= 0 && t <= 0x10000) return roots[2];
             }
         }
 

@@ -82,7 +82,7 @@ public final class FlipperBall2 {
     }
 
     public final void advance() {
-        this.body.flipBuffers();
+        this.body.integrate();
         Segment tmp = this.segmentA;
         this.segmentA = this.nextSegmentA;
         this.nextSegmentA = tmp;

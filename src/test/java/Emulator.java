@@ -38,6 +38,15 @@ final class Emulator {
         waitFor(() -> platform().getDisplayAccess() != null && current() instanceof GameCanvas, 5000);
     }
 
+    /** Exits a MIDlet still running, and waits until it has ended. */
+    static void stop() throws Exception {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            command("Exit");
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+        }
+        midlet = null;
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }

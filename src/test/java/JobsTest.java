@@ -30,11 +30,7 @@ public class JobsTest {
 
     @After
     public void exit() throws Exception {
-        if (Emulator.midlet != null && org.microemu.MIDletBridge.getCurrentMIDlet() == Emulator.midlet) {
-            Emulator.command("Exit");
-            Emulator.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 5000);
-        }
-        Emulator.midlet = null;
+        Emulator.stop();
     }
 
     private static int pixel(int[] screen, int x, int y) {

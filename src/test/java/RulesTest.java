@@ -99,4 +99,27 @@ public class RulesTest {
         assertEquals("c", table.get(6).name);
         assertEquals("a", table.get(5).name);
     }
+
+    @Test
+    public void highScoreTableSavesAndLoadsItsSevenEntries() throws Exception {
+        Emulator.start(); // the record store comes from the host
+        try {
+            HighScoreTable table = new HighScoreTable();
+            table.load();
+            assertEquals("", table.get(0).name);
+            assertEquals(0, table.lowestScore());
+            for (int i = 0; i < 7; i++)
+                table.insert(new HighScoreEntry("p" + i, i, 1000 + i));
+            table.save();
+            HighScoreTable loaded = new HighScoreTable();
+            loaded.load();
+            for (int i = 0; i < 7; i++) {
+                assertEquals(table.get(i).name, loaded.get(i).name);
+                assertEquals(table.get(i).level, loaded.get(i).level);
+                assertEquals(table.get(i).score, loaded.get(i).score);
+            }
+        } finally {
+            Emulator.stop();
+        }
+    }
 }

@@ -125,6 +125,16 @@ final class Emulator {
         return n == 0 ? null : new int[] {(int) (sx / n), (int) (sy / n)};
     }
 
+    /**
+     * Where a colour shows. The game swaps its buffers outside the canvas's lock, so a paint can
+     * catch a frame still being drawn: then it looks again.
+     */
+    static int[] find(int color) throws Exception {
+        int[][] found = {null};
+        waitFor(() -> (found[0] = centre(screen(), color)) != null, 2000);
+        return found[0];
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }

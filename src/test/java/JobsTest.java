@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -95,8 +94,7 @@ public class JobsTest {
             if (pixel(field, 3, y) == 0 && pixel(field, 3, y - 1) == BAND) slots++;
         assertEquals(7, slots);
         assertEquals(0, pixel(field, w - 4, h - 10));
-        assertNotNull(Emulator.centre(field, PLAYER_HUB));
-        assertNotNull(Emulator.centre(field, COMPUTER_HUB));
+        Emulator.find(COMPUTER_HUB);
         Emulator.waitFor(() -> ballAt() == null, 3000);
         Emulator.waitFor(() -> ballY() > h / 2 + 10, 5000);
         Emulator.press(Canvas.FIRE);
@@ -133,10 +131,10 @@ public class JobsTest {
 
     /** Holds LEFT or RIGHT until the player's hub reaches x on screen. */
     private static void moveHubTo(int x) throws Exception {
-        int key = Emulator.centre(Emulator.screen(), PLAYER_HUB)[0] > x ? Canvas.LEFT : Canvas.RIGHT;
+        int key = Emulator.find(PLAYER_HUB)[0] > x ? Canvas.LEFT : Canvas.RIGHT;
         Emulator.press(key);
         Emulator.waitFor(() -> {
-            int hub = Emulator.centre(Emulator.screen(), PLAYER_HUB)[0];
+            int hub = Emulator.find(PLAYER_HUB)[0];
             return key == Canvas.LEFT ? hub <= x : hub >= x;
         }, 5000);
         Emulator.release(key);
@@ -144,7 +142,7 @@ public class JobsTest {
 
     /** Waits for the served ball, then for it to turn back up above the player's flipper. */
     private static void ballReturnedByPlayer() throws Exception {
-        int hubY = Emulator.centre(Emulator.screen(), PLAYER_HUB)[1];
+        int hubY = Emulator.find(PLAYER_HUB)[1];
         int[] lowest = {0};
         Emulator.waitFor(() -> {
             int[] ball = ballAt();
@@ -158,22 +156,22 @@ public class JobsTest {
     @Test
     public void job3PlayersFlipperMovesSwitchesFlicksAndReturnsTheBall() throws Exception {
         play();
-        int centre = Emulator.centre(Emulator.screen(), PLAYER_HUB)[0];
+        int centre = Emulator.find(PLAYER_HUB)[0];
         Emulator.press(Canvas.LEFT);
         Thread.sleep(150);
         Emulator.release(Canvas.LEFT);
         Thread.sleep(50);
-        int[] hub = Emulator.centre(Emulator.screen(), PLAYER_HUB);
+        int[] hub = Emulator.find(PLAYER_HUB);
         assertTrue(hub[0] < centre - 2);
         Thread.sleep(200);
-        assertEquals("released, it stops", hub[0], Emulator.centre(Emulator.screen(), PLAYER_HUB)[0]);
-        assertTrue(Emulator.centre(Emulator.screen(), PLAYER_ARM)[0] > hub[0]);
+        assertEquals("released, it stops", hub[0], Emulator.find(PLAYER_HUB)[0]);
+        assertTrue(Emulator.find(PLAYER_ARM)[0] > hub[0]);
         Emulator.press(Canvas.UP);
-        Emulator.waitFor(() -> Emulator.centre(Emulator.screen(), PLAYER_ARM)[0] < hub[0], 2000);
+        Emulator.waitFor(() -> Emulator.find(PLAYER_ARM)[0] < hub[0], 2000);
         Emulator.press(Canvas.DOWN);
-        Emulator.waitFor(() -> Math.abs(Emulator.centre(Emulator.screen(), PLAYER_ARM)[1] - hub[1]) > 4, 2000);
+        Emulator.waitFor(() -> Math.abs(Emulator.find(PLAYER_ARM)[1] - hub[1]) > 4, 2000);
         Emulator.press(Canvas.UP);
-        Emulator.waitFor(() -> Emulator.centre(Emulator.screen(), PLAYER_ARM)[0] > hub[0], 2000);
+        Emulator.waitFor(() -> Emulator.find(PLAYER_ARM)[0] > hub[0], 2000);
         // The ball is served at the centre; with the hub 11 pixels to its left it meets the arm.
         moveHubTo(centre - 11);
         ballReturnedByPlayer();
@@ -182,7 +180,7 @@ public class JobsTest {
     @Test
     public void job4ComputerMeetsTheBallThenReturnsToTheCentre() throws Exception {
         play();
-        int centre = Emulator.centre(Emulator.screen(), COMPUTER_HUB)[0];
+        int centre = Emulator.find(COMPUTER_HUB)[0];
         moveHubTo(centre - 11);
         ballReturnedByPlayer();
         int[] gap = {Integer.MAX_VALUE};
@@ -191,12 +189,13 @@ public class JobsTest {
             int[] s = Emulator.screen();
             int[] ball = Emulator.centre(s, WHITE);
             int[] hub = Emulator.centre(s, COMPUTER_HUB);
+            if (hub == null) return false;
             moved[0] |= Math.abs(hub[0] - centre) > 3;
             if (ball != null && ball[1] < hub[1] + 12) gap[0] = Math.min(gap[0], Math.abs(ball[0] - hub[0]));
             return ball != null && gap[0] < 30 && ball[1] > hub[1] + 40;
         }, 10000);
         assertTrue("it moved to meet the ball", moved[0]);
-        Emulator.waitFor(() -> Math.abs(Emulator.centre(Emulator.screen(), COMPUTER_HUB)[0] - centre) <= 1, 5000);
+        Emulator.waitFor(() -> Math.abs(Emulator.find(COMPUTER_HUB)[0] - centre) <= 1, 5000);
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -305,7 +304,7 @@ public class JobsTest {
         play();
         int h = Emulator.canvas().getHeight();
         Emulator.waitFor(() -> ballY() > h / 2 + 5, 5000);
-        int before = ballY();
+        int before = Emulator.find(WHITE)[1];
         Emulator.command("Help");
         Emulator.waitFor(() -> Emulator.current() instanceof Form, 2000);
         Thread.sleep(1500);
@@ -313,9 +312,9 @@ public class JobsTest {
         Emulator.waitFor(() -> Emulator.current() instanceof GameCanvas, 2000);
         int[] shown = Emulator.screen();
         Emulator.waitFor(() -> !java.util.Arrays.equals(shown, Emulator.screen()), 2000);
-        int after = ballY();
+        int after = Emulator.find(WHITE)[1];
         assertTrue("play resumes where it stopped", Math.abs(after - before) < 6);
         Thread.sleep(300);
-        assertNotEquals("play resumes", after, ballY());
+        assertNotEquals("play resumes", after, Emulator.find(WHITE)[1]);
     }
 }

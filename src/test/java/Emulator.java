@@ -42,7 +42,7 @@ final class Emulator {
     static void stop() throws Exception {
         if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
             command("Exit");
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
         }
         midlet = null;
     }

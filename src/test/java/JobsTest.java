@@ -40,6 +40,11 @@ public class JobsTest {
     private static void play() throws Exception {
         Emulator.start();
         Emulator.press(Canvas.FIRE);
+        awaitField();
+    }
+
+    /** Waits past the level intro until the field with the player's flipper shows. */
+    private static void awaitField() throws Exception {
         Emulator.waitFor(() -> Emulator.centre(Emulator.screen(), PLAYER_HUB) != null, 10000);
     }
 
@@ -65,8 +70,9 @@ public class JobsTest {
             int[] s = Emulator.screen();
             seen[0] |= Emulator.count(s, 0x009900) > 0;
             seen[1] |= Emulator.count(s, 0x5599FF) > 0;
-            seen[2] |= Emulator.count(s, 0xDD0000) > 0;
-            seen[3] |= Emulator.count(s, 0xDD0000) == 0;
+            int prompt = Emulator.count(s, 0xDD0000);
+            seen[2] |= prompt > 0;
+            seen[3] |= prompt == 0;
             return seen[0] && seen[1] && seen[2] && seen[3];
         }, 15000);
         Emulator.command("Help");
@@ -85,7 +91,7 @@ public class JobsTest {
             if (white[0] > 5000 && n < white[0] / 2) white[1] = 1;
             return white[1] == 1;
         }, 10000);
-        Emulator.waitFor(() -> Emulator.centre(Emulator.screen(), PLAYER_HUB) != null, 10000);
+        awaitField();
         int[] field = Emulator.screen();
         int h = Emulator.canvas().getHeight();
         int w = Emulator.canvas().getWidth();
@@ -124,8 +130,7 @@ public class JobsTest {
         play();
         Emulator.command("Help");
         Emulator.waitFor(() -> Emulator.current() instanceof Form, 2000);
-        Emulator.command("Exit");
-        Emulator.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof FlipperBall), 3000);
+        Emulator.stop();
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("fbhighscore"));
     }
 
@@ -234,7 +239,7 @@ public class JobsTest {
         Emulator.start();
         Emulator.press(Canvas.FIRE);
         int level1 = introDigit();
-        Emulator.waitFor(() -> Emulator.centre(Emulator.screen(), PLAYER_HUB) != null, 10000);
+        awaitField();
         int h = Emulator.canvas().getHeight();
         moveHubTo(45);
         // The ball passes the bottom: the computer's first bar blinks, then stays while it serves.
@@ -257,7 +262,7 @@ public class JobsTest {
         Emulator.waitFor(() -> bar(0, 6) == PLAYER_ARM, 3000);
         Emulator.waitFor(() -> Emulator.count(Emulator.screen(), WHITE) > 150, 5000);
         assertNotEquals("LEVEL 2", level1, introDigit());
-        Emulator.waitFor(() -> Emulator.centre(Emulator.screen(), PLAYER_HUB) != null, 10000);
+        awaitField();
         assertEquals(0, bar(1, 0));
         FlipperBall2 computer = ((FlipperBall2[]) field(Emulator.midlet, "flippers"))[1];
         assertEquals("a faster computer", 26564 + 2097, computer.swingSpeed);
@@ -287,8 +292,7 @@ public class JobsTest {
         ((TextField) form.get(1)).setString("ANN");
         Emulator.command("OK");
         Emulator.waitFor(() -> Emulator.current() instanceof GameCanvas && firstNameShown(), 10000);
-        Emulator.command("Exit");
-        Emulator.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof FlipperBall), 3000);
+        Emulator.stop();
         RecordStore store = RecordStore.openRecordStore("fbhighscore", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();

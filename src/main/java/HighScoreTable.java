@@ -36,8 +36,9 @@ public final class HighScoreTable {
         if (!found)
             return;
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("fbhighscore", false);
+            store = RecordStore.openRecordStore("fbhighscore", false);
             // Record 1 holds all seven entries as name, level, score, in the order save writes
             // them.
             byte[] data = store.getRecord(1);
@@ -47,10 +48,16 @@ public final class HighScoreTable {
             store.closeRecordStore();
             return;
         } catch (Exception ignored) {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception alsoIgnored) {
+            }
         }
     }
 
     public final void save() {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buf);
@@ -73,11 +80,16 @@ public final class HighScoreTable {
                 }
             }
 
-            RecordStore store = RecordStore.openRecordStore("fbhighscore", true);
+            store = RecordStore.openRecordStore("fbhighscore", true);
             byte[] data = buf.toByteArray();
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception ignored) {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception alsoIgnored) {
+            }
         }
     }
 

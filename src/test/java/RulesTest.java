@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -108,6 +110,9 @@ public class RulesTest {
             table.load();
             assertEquals("", table.get(0).name);
             assertEquals(0, table.lowestScore());
+            // A save whose record failed leaves the store empty: loading it must not keep it open.
+            RecordStore.openRecordStore("fbhighscore", true).closeRecordStore();
+            table.load();
             for (int i = 0; i < 7; i++)
                 table.insert(new HighScoreEntry("p" + i, i, 1000 + i));
             table.save();

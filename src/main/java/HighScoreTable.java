@@ -48,11 +48,7 @@ public final class HighScoreTable {
             store.closeRecordStore();
             return;
         } catch (Exception ignored) {
-            try {
-                if (store != null)
-                    store.closeRecordStore();
-            } catch (Exception alsoIgnored) {
-            }
+            close(store);
         }
     }
 
@@ -85,11 +81,16 @@ public final class HighScoreTable {
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception ignored) {
-            try {
-                if (store != null)
-                    store.closeRecordStore();
-            } catch (Exception alsoIgnored) {
-            }
+            close(store);
+        }
+    }
+
+    /** Closes a store that a failed load or save left open, so that save can delete it later. */
+    private static void close(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception ignored) {
         }
     }
 

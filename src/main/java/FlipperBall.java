@@ -70,7 +70,7 @@ public class FlipperBall extends MIDlet implements
     private Form highScoreForm;
     private TextField nameField;
     private Form helpForm;
-    private FlipperBall2[] flippers = new FlipperBall2[2];
+    private Flipper[] flippers = new Flipper[2];
     private int[] points = new int[2];
     private int finalScore;
     private int level;
@@ -242,8 +242,8 @@ public class FlipperBall extends MIDlet implements
         spawnBalls();
         ball = new Body();
         predictBall = new Body();
-        flippers[0] = new FlipperBall2();
-        flippers[1] = new FlipperBall2();
+        flippers[0] = new Flipper();
+        flippers[1] = new Flipper();
     }
 
     private void render() {
@@ -918,7 +918,7 @@ public class FlipperBall extends MIDlet implements
             int distance;
             int nx;
             int ny;
-            FlipperBall2 flipper;
+            Flipper flipper;
             Segment seg;
             switch (hitType) {
                 case 0:

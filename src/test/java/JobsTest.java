@@ -264,7 +264,7 @@ public class JobsTest {
         assertNotEquals("LEVEL 2", level1, introDigit());
         awaitField();
         assertEquals(0, bar(1, 0));
-        FlipperBall2 computer = ((FlipperBall2[]) field(Emulator.midlet, "flippers"))[1];
+        Flipper computer = ((Flipper[]) field(Emulator.midlet, "flippers"))[1];
         assertEquals("a faster computer", 26564 + 2097, computer.swingSpeed);
     }
 

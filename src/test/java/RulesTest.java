@@ -76,7 +76,7 @@ public class RulesTest {
         assertEquals(0x8000, ball(420000, 480000, 0, 20000).sweptCollisionTime(p1, p2, p1, p2), 64);
         assertEquals(-1, ball(420000, 400000, 0, 20000).sweptCollisionTime(p1, p2, p1, p2));
         // An arm switching sides reverses its face, whose direction vanishes half-way.
-        FlipperBall2 flipper = new FlipperBall2();
+        Flipper flipper = new Flipper();
         flipper.setup(996147, 131071, 116508, 932067, 176, 176, 0, 0, false);
         flipper.requestFlip();
         flipper.update(4369);

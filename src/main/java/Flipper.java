@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A pivot body that slides horizontally, plus an arm of length radius at angle. segmentA and
  * segmentB are the two faces from the pivot's sides to the arm tip.
  */
-public final class FlipperBall2 {
+public final class Flipper {
     public Body body = new Body();
     public int[] position = new int[2];
 

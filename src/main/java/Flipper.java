@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Flipper {
     public Body body = new Body();
-    public int[] position = new int[2];
+    public int[] tip = new int[2];
 
     public Segment segmentA = new Segment();
     public Segment segmentB = new Segment();
@@ -27,10 +27,10 @@ public final class Flipper {
     public int state = 0;
     public int direction = 1;
     public int radius;
-    public int swingSpeed = 34952;
+    public int moveSpeed = 34952;
     public int angle = 0;
     public int targetAngle = 0;
-    public int angularVelocity = 0;
+    public int velocityX = 0;
     public int angleDelta = 0;
     public int flickFactor = 68629;
     public boolean pressPending = false;
@@ -48,7 +48,7 @@ public final class Flipper {
     private int threshold;
     private int margin;
     public int timer;
-    private int tuning;
+    private int flickLead;
 
     private int color;
     private Random random = new Random();
@@ -93,8 +93,8 @@ public final class Flipper {
     }
 
     public final void draw(Graphics g) {
-        int sx = FixedMath.divide(this.position[0], 1048575) * this.scaleX >> 16;
-        int sy = FixedMath.divide(this.position[1], 1048575) * this.scaleY >> 16;
+        int sx = FixedMath.divide(this.tip[0], 1048575) * this.scaleX >> 16;
+        int sy = FixedMath.divide(this.tip[1], 1048575) * this.scaleY >> 16;
         g.setColor(this.color);
         int drawAngle = FixedMath.divide((this.angle + 0x3243F) * 360, 411774);
         drawAngle = -drawAngle >> 16;
@@ -104,12 +104,12 @@ public final class Flipper {
         this.body.draw(g);
     }
 
-    public final void swingLeft() {
-        this.angularVelocity = -this.swingSpeed;
+    public final void moveLeft() {
+        this.velocityX = -this.moveSpeed;
     }
 
-    public final void swingRight() {
-        this.angularVelocity = this.swingSpeed;
+    public final void moveRight() {
+        this.velocityX = this.moveSpeed;
     }
 
     /**
@@ -153,20 +153,19 @@ public final class Flipper {
             this.pressPending = false;
         }
 
-        // The pivot moves only horizontally, at angularVelocity. Hitting either bound also stops
-        // it.
-        this.body.setVelocity(this.angularVelocity, 0);
+        // The pivot moves only horizontally, at velocityX. Hitting either bound also stops it.
+        this.body.setVelocity(this.velocityX, 0);
         this.body.step(dt);
 
         int x = this.body.target[0];
         if (x < this.minX) {
             x = this.minX;
             this.body.target[0] = x;
-            this.angularVelocity = 0;
+            this.velocityX = 0;
         } else if (x > this.maxX) {
             x = this.maxX;
             this.body.target[0] = x;
-            this.angularVelocity = 0;
+            this.velocityX = 0;
         }
 
         int y = this.body.target[1];
@@ -189,8 +188,8 @@ public final class Flipper {
         }
 
         // The tip is also the arc centre used by draw.
-        this.position[0] = extX;
-        this.position[1] = extY;
+        this.tip[0] = extX;
+        this.tip[1] = extY;
     }
 
     public final void startFlip() {
@@ -200,66 +199,66 @@ public final class Flipper {
         this.state = 1;
     }
 
-    public final void requestFlip() {
+    public final void switchSide() {
         this.pressPending = true;
     }
 
-    public final void stopSwing() {
-        this.angularVelocity = 0;
+    public final void stopMoving() {
+        this.velocityX = 0;
     }
 
-    public final void aimAt(int targetX, int difficulty, int ticksPerSec) {
-        this.tuning = (int)(FixedMath.divide(102943, ticksPerSec) >> 16);
-        // nextInt may be negative, so the random part lies strictly between -tuning/2 and
-        // tuning/2.
-        this.timer = difficulty + (this.random.nextInt() % (this.tuning / 2));
+    public final void aimAt(int targetX, int framesLeft, int timeStep) {
+        this.flickLead = (int)(FixedMath.divide(102943, timeStep) >> 16);
+        // nextInt may be negative, so the random part lies strictly between -flickLead/2 and
+        // flickLead/2.
+        this.timer = framesLeft + (this.random.nextInt() % (this.flickLead / 2));
 
         int x = this.body.position[0];
         if (x < targetX) {
-            if (this.direction != 1) this.requestFlip();
+            if (this.direction != 1) this.switchSide();
             // The stop point sits margin short of targetX on the approach side.
             this.threshold = targetX - this.margin;
         } else {
-            if (this.direction != 0) this.requestFlip();
+            if (this.direction != 0) this.switchSide();
             this.threshold = targetX + this.margin;
         }
 
         if (x < this.threshold) {
-            this.swingRight();
+            this.moveRight();
         } else {
-            this.swingLeft();
+            this.moveLeft();
         }
     }
 
     public final void tick() {
         int x = this.body.position[0];
-        if (this.angularVelocity > 0 ? x > this.threshold : x < this.threshold) {
-            this.stopSwing();
+        if (this.velocityX > 0 ? x > this.threshold : x < this.threshold) {
+            this.stopMoving();
         }
         this.timer--;
-        // The flick fires only on the tick where timer equals tuning exactly.
-        if (this.timer == this.tuning) {
+        // The flick fires only on the tick where timer equals flickLead exactly.
+        if (this.timer == this.flickLead) {
             this.startFlip();
         }
     }
 
-    public final void releaseFlip() {
+    public final void returnToCentre() {
         int x = this.body.position[0];
         // The centre x where setup places the pivot.
         this.threshold = 524287;
         if (x < this.threshold) {
-            if (this.direction != 1) this.requestFlip();
-            this.swingRight();
+            if (this.direction != 1) this.switchSide();
+            this.moveRight();
         } else {
-            if (this.direction != 0) this.requestFlip();
-            this.swingLeft();
+            if (this.direction != 0) this.switchSide();
+            this.moveLeft();
         }
     }
 
     public final void settle() {
         int x = this.body.position[0];
-        if (this.angularVelocity > 0 ? x > this.threshold : x < this.threshold) {
-            this.stopSwing();
+        if (this.velocityX > 0 ? x > this.threshold : x < this.threshold) {
+            this.stopMoving();
         }
     }
 }

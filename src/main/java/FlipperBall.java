@@ -559,11 +559,11 @@ public class FlipperBall extends MIDlet implements
                 } else if (state == 6) {
                     stateTimer -= timeStep;
                     if (stateTimer <= 0) {
-                        // Next level: the computer simulates one more step per frame and swings
+                        // Next level: the computer simulates one more step per frame and moves
                         // faster. initLevel is not rerun, so these values carry over.
                         level++;
                         predictDepth++;
-                        flippers[1].swingSpeed += 2097;
+                        flippers[1].moveSpeed += 2097;
                         stateTimer = 0xC90FC;
                         state = 1;
                     }
@@ -956,13 +956,13 @@ public class FlipperBall extends MIDlet implements
                     body.velocity[1] = clampVelocity(body.velocity[1]);
                     remaining -= stepTime;
                     // Play passes to the other flipper; the computer predicts when its turn starts
-                    // and releases its swing when it ends.
+                    // and sends its flipper back to the centre when it ends.
                     if (side == 0) {
                         side = 1;
                         computePrediction();
                     } else {
                         side = 0;
-                        flippers[1].releaseFlip();
+                        flippers[1].returnToCentre();
                     }
                     break;
                 case 2:
@@ -1035,7 +1035,7 @@ public class FlipperBall extends MIDlet implements
                         computePrediction();
                     } else {
                         side = 0;
-                        flippers[1].releaseFlip();
+                        flippers[1].returnToCentre();
                     }
                     break;
             }
@@ -1065,7 +1065,7 @@ public class FlipperBall extends MIDlet implements
                 ball.setVelocity(0, 0);
                 state = 4;
                 stateTimer = 0x60000;
-                flippers[1].releaseFlip();
+                flippers[1].returnToCentre();
                 return;
             }
             // While the computer aims it either moves towards the predicted point or keeps
@@ -1166,26 +1166,26 @@ public class FlipperBall extends MIDlet implements
     }
 
     public final void moveLeft() {
-        flippers[0].swingLeft();
+        flippers[0].moveLeft();
     }
 
-    public final void stepRight() {
-        flippers[0].stopSwing();
+    public final void stopMovingLeft() {
+        flippers[0].stopMoving();
     }
 
-    public final void swingDown() {
-        flippers[0].swingRight();
+    public final void moveRight() {
+        flippers[0].moveRight();
     }
 
-    public final void stepLeft() {
-        flippers[0].stopSwing();
+    public final void stopMovingRight() {
+        flippers[0].stopMoving();
     }
 
-    public final void raiseFlipper() {
-        flippers[0].requestFlip();
+    public final void switchSide() {
+        flippers[0].switchSide();
     }
 
-    public final void lowerFlipper() {
+    public final void swing() {
         flippers[0].startFlip();
     }
 
@@ -1239,8 +1239,8 @@ public class FlipperBall extends MIDlet implements
             mainColor,
             0xFFFF00,
             true);
-        // Starting swing speed for the computer; each won level adds 2097.
-        flippers[1].swingSpeed = 26564;
+        // Starting move speed for the computer; each won level adds 2097.
+        flippers[1].moveSpeed = 26564;
         level = 1;
         predictDepth = 3;
     }

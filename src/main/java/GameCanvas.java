@@ -73,16 +73,16 @@ public final class GameCanvas extends Canvas {
         // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         switch (this.getGameAction(key)) {
             case 1:
-                this.game.raiseFlipper();
+                this.game.switchSide();
                 break;
             case 2:
                 this.game.moveLeft();
                 break;
             case 5:
-                this.game.swingDown();
+                this.game.moveRight();
                 break;
             case 6:
-                this.game.lowerFlipper();
+                this.game.swing();
                 break;
             case 8:
                 this.game.startGame();
@@ -96,10 +96,10 @@ public final class GameCanvas extends Canvas {
     public final void keyReleased(int key) {
         switch (this.getGameAction(key)) {
             case 2:
-                this.game.stepRight();
+                this.game.stopMovingLeft();
                 break;
             case 5:
-                this.game.stepLeft();
+                this.game.stopMovingRight();
                 break;
         }
     }

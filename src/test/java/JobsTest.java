@@ -265,7 +265,7 @@ public class JobsTest {
         awaitField();
         assertEquals(0, bar(1, 0));
         Flipper computer = ((Flipper[]) field(Emulator.midlet, "flippers"))[1];
-        assertEquals("a faster computer", 26564 + 2097, computer.swingSpeed);
+        assertEquals("a faster computer", 26564 + 2097, computer.moveSpeed);
     }
 
     /** Whether the title's table shows a name in its first row. */

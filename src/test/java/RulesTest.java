@@ -78,7 +78,7 @@ public class RulesTest {
         // An arm switching sides reverses its face, whose direction vanishes half-way.
         Flipper flipper = new Flipper();
         flipper.setup(996147, 131071, 116508, 932067, 176, 176, 0, 0, false);
-        flipper.requestFlip();
+        flipper.switchSide();
         flipper.update(4369);
         Body near = ball(584287, 956147, 0, 20000);
         assertEquals(-1, near.sweptCollisionTime(flipper.segmentA.start, flipper.segmentA.end,

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        g.drawImage(this.images[this.frontIndex], 0, 0, 20);
+        g.drawImage(this.images[this.frontIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
         synchronized (this) {
             this.frameReady = true;
             this.notifyAll();
@@ -70,21 +70,20 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyPressed(int key) {
-        // Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
         switch (this.getGameAction(key)) {
-            case 1:
+            case UP:
                 this.game.switchSide();
                 break;
-            case 2:
+            case LEFT:
                 this.game.moveLeft();
                 break;
-            case 5:
+            case RIGHT:
                 this.game.moveRight();
                 break;
-            case 6:
+            case DOWN:
                 this.game.swing();
                 break;
-            case 8:
+            case FIRE:
                 this.game.startGame();
                 break;
         }
@@ -95,10 +94,10 @@ public final class GameCanvas extends Canvas {
      */
     public final void keyReleased(int key) {
         switch (this.getGameAction(key)) {
-            case 2:
+            case LEFT:
                 this.game.stopMovingLeft();
                 break;
-            case 5:
+            case RIGHT:
                 this.game.stopMovingRight();
                 break;
         }

@@ -208,7 +208,7 @@ public final class Flipper {
     }
 
     public final void aimAt(int targetX, int framesLeft, int timeStep) {
-        this.flickLead = (int)(FixedMath.divide(102943, timeStep) >> 16);
+        this.flickLead = FixedMath.divide(102943, timeStep) >> 16;
         // nextInt may be negative, so the random part lies strictly between -flickLead/2 and
         // flickLead/2.
         this.timer = framesLeft + (this.random.nextInt() % (this.flickLead / 2));

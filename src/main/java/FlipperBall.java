@@ -373,11 +373,10 @@ public class FlipperBall extends MIDlet implements
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 graphics.setColor(0xFFFFFF);
-                int scale;
                 // The ellipse is inset on each side by the fraction pulse returns, so it grows and
                 // shrinks as stateTimer counts down.
-                int arcX = (scale = FixedMath.pulse(stateTimer / 2 + 102943))
-                           * canvasWidth >> 16;
+                int scale = FixedMath.pulse(stateTimer / 2 + 102943);
+                int arcX = scale * canvasWidth >> 16;
                 int arcY = scale * canvasHeight >> 16;
                 graphics.fillArc(
                         arcX,
@@ -619,8 +618,7 @@ public class FlipperBall extends MIDlet implements
                 int color = 0;
                 // Packs the channels as 0xRRGGBB, first channel in the high byte.
                 for (int k = 0; k < 3; k++) {
-                    int shifted;
-                    color = (shifted = color << 8) | FixedMath.multiply(
+                    color = color << 8 | FixedMath.multiply(
                             channels[k] - minC, scale) >> 16;
                 }
                 candidate.configure(radius, canvasWidth, canvasHeight, color);
@@ -653,7 +651,6 @@ public class FlipperBall extends MIDlet implements
             } while (true);
             balls[index++] = candidate;
         }
-        return;
     }
 
     private void moveBalls() {
@@ -691,10 +688,10 @@ public class FlipperBall extends MIDlet implements
                 }
             }
             for (int index = 0; index < length; index++) {
-                Body body;
+                Body body = balls[index];
                 int timeX;
                 if (
-                    (timeX = (body = balls[index])
+                    (timeX = body
                              .collisionTimeX(
                                  wallLeft,
                                  wallRight))
@@ -731,8 +728,8 @@ public class FlipperBall extends MIDlet implements
                 case 1:
                     int stepTime = FixedMath.multiply(remaining, earliest);
                     for (int index = 0; index < length; index++) {
-                        Body body;
-                        (body = balls[index]).step(stepTime);
+                        Body body = balls[index];
+                        body.step(stepTime);
                         body.integrate();
                     }
                     int dx = second.position[0] - first.position[0];
@@ -767,8 +764,8 @@ public class FlipperBall extends MIDlet implements
                 case 2:
                     stepTime = FixedMath.multiply(remaining, earliest);
                     for (int index = 0; index < length; index++) {
-                        Body body;
-                        (body = balls[index]).step(stepTime);
+                        Body body = balls[index];
+                        body.step(stepTime);
                         body.integrate();
                     }
                     switch (hitEdge) {
@@ -832,8 +829,7 @@ public class FlipperBall extends MIDlet implements
             barX = canvasWidth - (scoreBarWidth + 3);
             barY = canvasHeight - (scoreBarHeight + 3 + scoreBarSpacing * row);
         }
-        int drawY = barY;
-        graphics.fillRect(barX, drawY, scoreBarWidth, scoreBarHeight);
+        graphics.fillRect(barX, barY, scoreBarWidth, scoreBarHeight);
     }
 
     public final void serve() {
@@ -994,10 +990,8 @@ public class FlipperBall extends MIDlet implements
                             FixedMath.multiply(dx, dx)
                             + FixedMath.multiply(dy, dy));
                     // Unit normal perpendicular to the segment: (-dy, dx) / length.
-                    int negDy = -dy;
-                    int dxCopy = dx;
-                    nx = FixedMath.divide(negDy, distance);
-                    ny = FixedMath.divide(dxCopy, distance);
+                    nx = FixedMath.divide(-dy, distance);
+                    ny = FixedMath.divide(dx, distance);
                     // Contact point on the ball's surface, relative to the flipper's pivot.
                     int px = body.position[0] - FixedMath.multiply(
                             nx,
@@ -1040,7 +1034,6 @@ public class FlipperBall extends MIDlet implements
                     break;
             }
         }
-        FlipperBall self;
         if (state == 3) {
             int hitWall = 0;
             int ballY = ball.position[1];
@@ -1079,11 +1072,8 @@ public class FlipperBall extends MIDlet implements
                     return;
                 }
             }
-            self = this;
-        } else {
-            self = this;
         }
-        self.flippers[1].settle();
+        flippers[1].settle();
     }
 
     private int clampVelocity(int velocity) {
@@ -1246,13 +1236,11 @@ public class FlipperBall extends MIDlet implements
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        Display currentDisplay;
         Displayable nextScreen;
         switch (command.getCommandType()) {
             case Command.SCREEN:
                 // Help only pauses; state is unchanged, so OK resumes exactly where play stopped.
                 paused = true;
-                currentDisplay = display;
                 nextScreen = helpForm;
                 break;
             case Command.OK:
@@ -1266,11 +1254,9 @@ public class FlipperBall extends MIDlet implements
                                 finalScore));
                     spawnBalls();
                     state = 0;
-                    currentDisplay = display;
                     nextScreen = canvas;
                 } else {
                     paused = false;
-                    currentDisplay = display;
                     nextScreen = canvas;
                 }
                 break;
@@ -1278,13 +1264,12 @@ public class FlipperBall extends MIDlet implements
                 // Exit only sets a flag; the game thread ends its loop, saves scores and calls
                 // notifyDestroyed.
                 exitRequested = true;
-                currentDisplay = display;
                 nextScreen = canvas;
                 break;
             default:
                 return;
         }
-        currentDisplay.setCurrent(nextScreen);
+        display.setCurrent(nextScreen);
     }
 
 

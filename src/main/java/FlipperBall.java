@@ -74,8 +74,8 @@ public class FlipperBall extends MIDlet implements
     private int[] points = new int[2];
     private int finalScore;
     private int level;
-    private int altColor = 0x0000FF;
-    private int mainColor = 0xFF0000;
+    private int playerColor = 0x0000FF;
+    private int computerColor = 0xFF0000;
 
     public FlipperBall() {
         // Seeding the history with 50 ms puts the average above the 16 ms target, so the first
@@ -424,7 +424,7 @@ public class FlipperBall extends MIDlet implements
                 if (state == 4) {
                     int color = 0;
                     if (((animTime * 2) >> 16 & 1) == 0) {
-                        color = (side == 0) ? mainColor : altColor;
+                        color = (side == 0) ? computerColor : playerColor;
                     }
                     if (side == 0) {
                         drawScoreBar(graphics, color, 1);
@@ -516,15 +516,15 @@ public class FlipperBall extends MIDlet implements
                         // Commits the scored bar in solid colour into both buffers so it stays
                         // once the blinking stops.
                         if (side == 0) {
-                            drawScoreBar(buffer, mainColor, 1);
+                            drawScoreBar(buffer, computerColor, 1);
                         } else {
-                            drawScoreBar(buffer, altColor, 0);
+                            drawScoreBar(buffer, playerColor, 0);
                         }
                         buffer = canvas.graphicsBuffers[1];
                         if (side == 0) {
-                            drawScoreBar(buffer, mainColor, 1);
+                            drawScoreBar(buffer, computerColor, 1);
                         } else {
-                            drawScoreBar(buffer, altColor, 0);
+                            drawScoreBar(buffer, playerColor, 0);
                         }
                         // First to 7 ends the game. side was set when the point was scored: 0
                         // means flippers[1] took it, so the game is lost; 1 means it is won.
@@ -1216,7 +1216,7 @@ public class FlipperBall extends MIDlet implements
             wallRight,
             canvasWidth,
             canvasHeight,
-            altColor,
+            playerColor,
             0x00FF00,
             false);
         flippers[1].setup(
@@ -1226,7 +1226,7 @@ public class FlipperBall extends MIDlet implements
             wallRight,
             canvasWidth,
             canvasHeight,
-            mainColor,
+            computerColor,
             0xFFFF00,
             true);
         // Starting move speed for the computer; each won level adds 2097.

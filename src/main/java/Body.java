@@ -176,12 +176,12 @@ public final class Body {
 
         int wx = curOffX - p1[0];
         int wy = curOffY - p1[1];
-        int ww = avx - vx2;
-        int wwy = avy - vy2;
+        int wvx = avx - vx2;
+        int wvy = avy - vy2;
 
         // Quadratic in the step fraction at which the ball's edge point lies on the moving segment
-        int quadA = FixedMath.multiply(wwy, vx4) - FixedMath.multiply(ww, vy4);
-        int quadB = FixedMath.multiply(wy, vx4) - FixedMath.multiply(wx, vy4) + FixedMath.multiply(wwy, vx1) - FixedMath.multiply(ww, vy1);
+        int quadA = FixedMath.multiply(wvy, vx4) - FixedMath.multiply(wvx, vy4);
+        int quadB = FixedMath.multiply(wy, vx4) - FixedMath.multiply(wx, vy4) + FixedMath.multiply(wvy, vx1) - FixedMath.multiply(wvx, vy1);
         int quadC = FixedMath.multiply(wy, vx1) - FixedMath.multiply(wx, vy1);
 
         QuadraticSolver.solveQuadratic(roots, quadA, quadB, quadC);
@@ -192,20 +192,20 @@ public final class Body {
                 // segment for a hit, and it falls back to y when the x term is zero; the root is
                 // then the hit time. An arm switching sides reverses the direction, which vanishes
                 // half-way: no hit there.
-                int num = wx + FixedMath.multiply(ww, roots[1]);
+                int num = wx + FixedMath.multiply(wvx, roots[1]);
                 int den = vx1 + FixedMath.multiply(vx4, roots[1]);
                 if (den == 0) {
-                    num = wy + FixedMath.multiply(wwy, roots[1]);
+                    num = wy + FixedMath.multiply(wvy, roots[1]);
                     den = vy1 + FixedMath.multiply(vy4, roots[1]);
                 }
                 int t;
                 if (den != 0 && (t = FixedMath.divide(num, den)) >= 0 && t <= 0x10000) return roots[1];
             }
             if (roots[0] > 1 && roots[2] >= 0 && roots[2] <= 0x10000) {
-                int num = wx + FixedMath.multiply(ww, roots[2]);
+                int num = wx + FixedMath.multiply(wvx, roots[2]);
                 int den = vx1 + FixedMath.multiply(vx4, roots[2]);
                 if (den == 0) {
-                    num = wy + FixedMath.multiply(wwy, roots[2]);
+                    num = wy + FixedMath.multiply(wvy, roots[2]);
                     den = vy1 + FixedMath.multiply(vy4, roots[2]);
                 }
                 int t;

@@ -39,7 +39,7 @@ public final class Flipper {
     public boolean mirrored;
 
     private int arcSweep;
-    private int arcStart;
+    private int arcHalfSweep;
     private int arcWidth;
     private int arcHeight;
     private int arcOffsetX;
@@ -71,8 +71,8 @@ public final class Flipper {
         this.arcWidth = this.arcOffsetX * 2;
         this.arcOffsetY = FixedMath.divide(radius, 1048575) * scaleY >> 16;
         this.arcHeight = this.arcOffsetY * 2;
-        this.arcStart = 8;
-        this.arcSweep = this.arcStart * 2;
+        this.arcHalfSweep = 8;
+        this.arcSweep = this.arcHalfSweep * 2;
         this.margin = FixedMath.divide(FixedMath.multiply(radius, 589824), 655360);
 
         // update(0) followed by advance fills the current segments and the tip position before the
@@ -98,9 +98,9 @@ public final class Flipper {
         g.setColor(this.color);
         int drawAngle = FixedMath.divide((this.angle + 0x3243F) * 360, 411774);
         drawAngle = -drawAngle >> 16;
-        // The wedge spans arcStart degrees on each side of the drawn angle; the sign flip suits
+        // The wedge spans arcHalfSweep degrees on each side of the drawn angle; the sign flip suits
         // fillArc's counterclockwise angles.
-        g.fillArc(sx - this.arcOffsetX, sy - this.arcOffsetY, this.arcWidth, this.arcHeight, drawAngle - this.arcStart, this.arcSweep);
+        g.fillArc(sx - this.arcOffsetX, sy - this.arcOffsetY, this.arcWidth, this.arcHeight, drawAngle - this.arcHalfSweep, this.arcSweep);
         this.body.draw(g);
     }
 
